@@ -128,9 +128,10 @@ public final class Console {
                 String[] n = arg.split("\\s+");
                 if (screen == null || n.length != 4) return "Kullanım: drag X1 Y1 X2 Y2";
                 double x1 = Double.parseDouble(n[0]), y1 = Double.parseDouble(n[1]), x2 = Double.parseDouble(n[2]), y2 = Double.parseDouble(n[3]);
+                MouseButtonEvent end = new MouseButtonEvent(x2, y2, 0);
                 screen.mouseClicked(new MouseButtonEvent(x1, y1, 0), false);
-                screen.mouseDragged(new MouseButtonEvent(x2, y2, 0), x2 - x1, y2 - y1);
-                screen.mouseReleased(new MouseButtonEvent(x2, y2, 0));
+                screen.mouseDragged(end, x2 - x1, y2 - y1);
+                screen.mouseReleased(end);
                 return "";
             }
             case "esc" -> { if (screen != null) screen.onClose(); return ""; }

@@ -164,14 +164,7 @@ class JobsTest extends ModTest {
     void j10_addAccountSendsItEncryptedForTheDevice() throws Exception {
         loadPanel();
         MC.gui.setScreen(new RemoteScreen(null));
-        run("click Hesap Ekle");
-        run("type Profil adı=Yeni");
-        run("type Minecraft kullanıcı adı / e-posta=yeni_01");
-        run("type Sunucu / IP=play.ornek.net");
-        run("type Port=25566");
-        run("click Devam: Oto Mesaj");
-        run("type Otomatik mesaj=merhaba");
-        run("click Hesap Ekle #2");
+        addAccount("25566");
         until(() -> run("screen").contains("Hesap ekleme kuyruğa alındı"));
         JsonObject command = SERVER.lastCommand();
         assertEquals("add-account", command.get("action").getAsString());
@@ -245,10 +238,12 @@ class JobsTest extends ModTest {
     void j15_configFileFallsBackToDefaults() throws Exception {
         Files.createDirectories(FILE.getParent());
         Files.writeString(FILE, "{\"apiBase\":\"http://127.0.0.1:1\",\"hudX\":42}");
-        assertEquals(List.of("http://127.0.0.1:1", 42, 8), List.of(RemoteConfig.load().apiBase, RemoteConfig.load().hudX, RemoteConfig.load().hudY));
+        RemoteConfig config = RemoteConfig.load();
+        assertEquals(List.of("http://127.0.0.1:1", 42, 8), List.of(config.apiBase, config.hudX, config.hudY));
         for (String broken : new String[] {"", "{kırık"}) {
             Files.writeString(FILE, broken);
-            assertEquals(List.of("https://remote-api.example", 8, 100, true), List.of(RemoteConfig.load().apiBase, RemoteConfig.load().hudX, RemoteConfig.load().hudScale, RemoteConfig.load().rgbEnabled));
+            config = RemoteConfig.load();
+            assertEquals(List.of("https://remote-api.example", 8, 100, true), List.of(config.apiBase, config.hudX, config.hudScale, config.rgbEnabled));
         }
         Files.delete(FILE);
         assertEquals("", RemoteConfig.load().token);

@@ -43,6 +43,7 @@ abstract class ModTest {
     static final Server SERVER;
     static final RemoteConfig CONFIG;
     static final AtomicBoolean LOADING;
+    static final Field NEXT_REFRESH;
 
     static {
         try {
@@ -54,6 +55,8 @@ abstract class ModTest {
             Field loading = AfkCoreRemoteClient.class.getDeclaredField("PANEL_LOADING");
             loading.setAccessible(true);
             LOADING = (AtomicBoolean) loading.get(null);
+            NEXT_REFRESH = AfkCoreRemoteClient.class.getDeclaredField("nextPanelRefreshAt");
+            NEXT_REFRESH.setAccessible(true);
         } catch (Exception e) { throw new ExceptionInInitializerError(e); }
         CONFIG = AfkCoreRemoteClient.CONFIG;
     }
@@ -83,9 +86,7 @@ abstract class ModTest {
         DemoState.INSTANCE.clearRemote();
         AfkCoreRemoteClient.PANEL = new PanelModel(null);
         AfkCoreRemoteClient.PANEL_ERROR = "";
-        Field next = AfkCoreRemoteClient.class.getDeclaredField("nextPanelRefreshAt");
-        next.setAccessible(true);
-        next.setLong(null, 0L);
+        NEXT_REFRESH.setLong(null, 0L);
     }
 
     /** Ticks the client until the condition holds, for at most five seconds. */
@@ -105,6 +106,18 @@ abstract class ModTest {
         CONFIG.token = "tok";
         AfkCoreRemoteClient.refreshPanel(MC, true);
         until(() -> DemoState.INSTANCE.accounts.size() == 6);
+    }
+
+    /** Fills both pages of "Hesap Ekle" with the given port and submits them. */
+    static void addAccount(String port) {
+        run("click Hesap Ekle");
+        run("type Profil adı=Yeni");
+        run("type Minecraft kullanıcı adı / e-posta=yeni_01");
+        run("type Sunucu / IP=play.ornek.net");
+        run("type Port=" + port);
+        run("click Devam: Oto Mesaj");
+        run("type Otomatik mesaj=merhaba");
+        run("click Hesap Ekle #2");
     }
 
     static JsonObject json(String text) { return JsonParser.parseString(text).getAsJsonObject(); }

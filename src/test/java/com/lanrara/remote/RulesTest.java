@@ -173,13 +173,7 @@ class RulesTest extends ModTest {
         loadPanel();
         DemoState.INSTANCE.addAccount("Yerel", "yerel", "s", "25565", "1.21", "", "", "");
         MC.gui.setScreen(new RemoteScreen(null));
-        run("click Hesap Ekle");
-        run("type Profil adı=P");
-        run("type Minecraft kullanıcı adı / e-posta=u");
-        run("type Sunucu / IP=s");
-        run("type Port=0");
-        run("click Devam: Oto Mesaj");
-        run("click Hesap Ekle #2");
+        addAccount("0");
         assertTrue(run("screen").contains("Port 1-65535 arasında olmalı."));
         run("click Oto. Mesajlar");
         run("type Metin veya /regex/i=t");
@@ -200,7 +194,8 @@ class RulesTest extends ModTest {
         run("drag 900 30 -500 2000");
         assertEquals(List.of(960 - 176, 540 - 40), List.of(CONFIG.hudX, CONFIG.hudY));
         run("drag 10 10 300 300");
-        assertEquals(List.of(960 - 176, 500), List.of(RemoteConfig.load().hudX, RemoteConfig.load().hudY));
+        RemoteConfig saved = RemoteConfig.load();
+        assertEquals(List.of(960 - 176, 500), List.of(saved.hudX, saved.hudY));
     }
 
     @Test
