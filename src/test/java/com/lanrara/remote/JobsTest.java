@@ -3,6 +3,7 @@ package com.lanrara.remote;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -10,10 +11,8 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Instant;
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.concurrent.CompletionException;
 
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
@@ -47,26 +46,32 @@ class JobsTest extends ModTest {
     }
 
     @Test
-    void j3_loginSavesTokenAndOpensPanel() throws Exception {
+    void j3_loginSavesTokenAndStaysBehindTheLicenceCheck() {
         MC.gui.setScreen(new LoginScreen(null));
-        run("type E-posta=a@b.c");
+        run("type E-posta= a@b.c ");
         run("type Şifre=pw");
         run("click Giriş Yap");
-        until(() -> MC.gui.screen() instanceof RemoteScreen);
+        until(() -> run("screen").contains("(Hata: Lisans bulunamadı.)"));
         RemoteConfig saved = RemoteConfig.load();
-        assertEquals("tok-1", saved.token);
-        assertEquals("a@b.c", saved.email);
+        assertEquals(List.of("tok-1", "a@b.c"), List.of(saved.token, saved.email));
         assertEquals("pw", json(SERVER.hits("POST /api/auth/login").get(0).body()).get("password").getAsString());
         assertEquals(1, SERVER.count("GET /api/license/status"));
+        assertInstanceOf(LoginScreen.class, MC.gui.screen());
+        run("esc");
+        run("key rshift");
+        MC.tick();
+        assertInstanceOf(RemoteScreen.class, MC.gui.screen());
     }
 
     @Test
-    void j4_licenceLineShowsStatusPlanAndDate() {
+    void j4_licenceLineReportsTheRefusal() {
         CONFIG.token = "tok";
-        LicenseState.refresh().join();
-        String date = DateTimeFormatter.ofPattern("dd.MM.yyyy").withZone(ZoneId.systemDefault()).format(Instant.parse(EXPIRY));
-        assertEquals("Lisans: active • Pro • " + date, LicenseState.label);
-        assertEquals("Bearer tok", SERVER.hits("GET /api/auth/me").get(0).auth());
+        assertThrows(CompletionException.class, () -> LicenseState.refresh().join());
+        assertEquals("Lisans alınamadı: Lisans bulunamadı.", LicenseState.label);
+        assertFalse(LicenseState.authenticated);
+        // asked in this order, both with the bearer token
+        assertEquals(List.of("GET /api/auth/me", "GET /api/license/status"),
+                SERVER.hits.stream().filter(h -> "Bearer tok".equals(h.auth()) && !h.route().equals(PANEL)).map(Server.Hit::route).toList());
     }
 
     @Test

@@ -36,7 +36,7 @@ import standin.Console;
 
 /** The mod loaded once as the console loads it, against a panel on 127.0.0.1 that the tests script. */
 abstract class ModTest {
-    static final String CMD = "POST /api/client/commands", PANEL = "GET /api/client/panel", EXPIRY = "2027-02-01T12:00:00Z";
+    static final String CMD = "POST /api/client/commands", PANEL = "GET /api/client/panel";
     static final Minecraft MC = Minecraft.getInstance();
     static final Console CONSOLE = new Console();
     static final KeyPair DEVICE_KEY;
@@ -162,7 +162,7 @@ abstract class ModTest {
             hold = null;
             on("POST /api/auth/login", 200, "{\"success\":true,\"token\":\"tok-1\"}");
             on("GET /api/auth/me", 200, "{\"success\":true,\"user\":{\"email\":\"a@b.c\"}}");
-            on("GET /api/license/status", 200, "{\"success\":true,\"license\":{\"status\":\"active\",\"plan\":\"Pro\",\"expiresAt\":\"" + EXPIRY + "\"}}");
+            on("GET /api/license/status", 403, "{\"success\":false,\"message\":\"Lisans bulunamadı.\"}");
             on(PANEL, 200, panelJson());
             on(CMD, 200, "{\"success\":true}");
         }

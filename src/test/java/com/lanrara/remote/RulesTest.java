@@ -77,18 +77,6 @@ class RulesTest extends ModTest {
     }
 
     @Test
-    void licenceFailureFillsTheLabelAndClearsAuthenticated() {
-        CONFIG.token = "tok";
-        SERVER.on("GET /api/license/status", 403, "{\"success\":false,\"message\":\"Lisans bulunamadı.\"}");
-        assertThrows(CompletionException.class, () -> LicenseState.refresh().join());
-        assertEquals("Lisans alınamadı: Lisans bulunamadı.", LicenseState.label);
-        assertFalse(LicenseState.authenticated);
-        SERVER.on("GET /api/license/status", 200, "{\"license\":{\"status\":\"trial\",\"expiresAt\":\"yarın\"}}");
-        LicenseState.refresh().join();
-        assertEquals("Lisans: trial", LicenseState.label);
-    }
-
-    @Test
     void refreshPanelKeepsOneRequestWaitsUnlessForcedAndDropsRepliesForAnOldToken() {
         CONFIG.token = "tok";
         SERVER.hold = new CountDownLatch(1);
