@@ -93,6 +93,8 @@ public final class Console {
             case "leave" -> { mc.level = null; return "Dünyadan çıkıldı."; }
             case "key" -> {
                 if (!arg.equals("rshift")) return "Bilinmeyen tuş: " + arg;
+                // As in the game, a key press goes to the open screen; a binding is pressed only with none open.
+                if (screen != null) return "Ekran açık; tuş ekrana gider (önce esc).";
                 for (KeyMapping key : KeyMappingHelper.REGISTERED) if (key.key() == InputConstants.KEY_RSHIFT) key.click();
                 return "";
             }
