@@ -29,18 +29,14 @@ class JobsTest extends ModTest {
     void j1j2_startRegistersKeyAndHudAndRightShiftWithoutTokenOpensLogin() {
         assertTrue(KeyMappingHelper.REGISTERED.stream().anyMatch(key -> key.key() == InputConstants.KEY_RSHIFT));
         assertTrue(HudElementRegistry.ELEMENTS.containsKey(Identifier.fromNamespaceAndPath("afkcore_remote", "hud")));
-        run("key rshift");
-        MC.tick();
-        assertInstanceOf(LoginScreen.class, MC.gui.screen());
+        assertInstanceOf(LoginScreen.class, rightShift());
     }
 
     @Test
     void j2_rightShiftWithTokenOpensPanelAndA401LogsOut() {
         CONFIG.token = "eski";
         SERVER.on("GET /api/auth/me", 401, "{\"success\":false,\"message\":\"Oturum geçersiz.\"}");
-        run("key rshift");
-        MC.tick();
-        assertInstanceOf(RemoteScreen.class, MC.gui.screen());
+        assertInstanceOf(RemoteScreen.class, rightShift());
         until(() -> MC.gui.screen() instanceof LoginScreen && SERVER.count(PANEL) == 1);
         assertEquals("", CONFIG.token);
     }
@@ -58,9 +54,7 @@ class JobsTest extends ModTest {
         assertEquals(1, SERVER.count("GET /api/license/status"));
         assertInstanceOf(LoginScreen.class, MC.gui.screen());
         run("esc");
-        run("key rshift");
-        MC.tick();
-        assertInstanceOf(RemoteScreen.class, MC.gui.screen());
+        assertInstanceOf(RemoteScreen.class, rightShift());
     }
 
     @Test

@@ -31,6 +31,7 @@ import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import org.junit.jupiter.api.BeforeEach;
 import standin.Console;
 
@@ -100,6 +101,13 @@ abstract class ModTest {
     }
 
     static String run(String command) { return CONSOLE.run(command); }
+
+    /** Presses Right Shift and lets one tick handle it; returns the screen then open. */
+    static Screen rightShift() {
+        run("key rshift");
+        MC.tick();
+        return MC.gui.screen();
+    }
 
     /** Logs in with a stored token and loads the panel through a forced refresh. */
     static void loadPanel() {
