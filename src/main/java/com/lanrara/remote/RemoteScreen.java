@@ -194,7 +194,7 @@ public final class RemoteScreen extends Screen {
                 button("Gönder", x + w - 77, t + 157, 77, () -> {
                     if (demo.accounts.isEmpty()) notice = "Önce hesap ekle.";
                     else if (message.getValue().isBlank()) notice = "Mesaj yaz.";
-                    else sendCommand(demo.accounts.get(demo.selectedAccount), "send-chat", message.getValue());
+                    else sendCommand(demo.accounts.get(Math.min(demo.selectedAccount, demo.accounts.size() - 1)), "send-chat", message.getValue());
                 });
             }
             case RULES -> {
