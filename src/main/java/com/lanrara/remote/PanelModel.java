@@ -194,10 +194,9 @@ public final class PanelModel {
             // Without an id the name becomes the key, so two nameless-id accounts with the same
             // name on one device collapse into one.
             String stableId = id.isBlank() ? name : id;
-            final String duplicateId = stableId;
             final String duplicateDeviceId = accountDeviceId;
             if (accounts.stream().noneMatch(account -> account.deviceId().equals(duplicateDeviceId)
-                    && account.id().equals(duplicateId))) {
+                    && account.id().equals(stableId))) {
                 accounts.add(new Account(stableId, name, first(object, "username"), state, server, accountDeviceId));
             }
         }
