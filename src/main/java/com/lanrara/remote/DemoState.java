@@ -27,10 +27,10 @@ public final class DemoState {
             this.password = password; this.autoCommands = autoCommands; this.autoMessage = autoMessage; this.connected = connected; this.remoteId = remoteId;
         }
 
+        public boolean isConnected() { return demoConnected == null ? connected : demoConnected; }
         /**
          * A non-blank remoteId marks an account that came from the panel; local accounts use "".
          */
-        public boolean isConnected() { return demoConnected == null ? connected : demoConnected; }
         public boolean isRemote() { return !remoteId.isBlank(); }
     }
 
